@@ -1,0 +1,22 @@
+package com.melsavo.zerofill.ui.dialogs
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import com.melsavo.zerofill.ui.theme.textGray
+
+/**
+ * Dismiss label in plain gray, set apart from the bold confirm label below.
+ */
+internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_ConfirmationDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+    Text(text = "CANCEL", color = textGray)
+}
+
+/**
+ * Bold white marks the shredding action apart from the gray cancel.
+ */
+internal val `lambda-2$com_melsavo_zerofill_ui_dialogs_ConfirmationDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+    Text(text = "SHRED NOW", color = Color.White, fontWeight = FontWeight.Bold)
+}

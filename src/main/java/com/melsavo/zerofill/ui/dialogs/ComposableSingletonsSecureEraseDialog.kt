@@ -1,0 +1,21 @@
+package com.melsavo.zerofill.ui.dialogs
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.melsavo.zerofill.ui.theme.textGray
+
+/**
+ * Same gray cancel label as the other dialogs, kept as its own lambda.
+ */
+internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+    Text(text = "CANCEL", color = textGray)
+}
+
+/**
+ * Confirm label is white but, unlike other confirms, not bold.
+ */
+internal val `lambda-2$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+    Text(text = "CONFIRM", color = Color.White)
+}

@@ -1,0 +1,31 @@
+package com.melsavo.zerofill.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
+
+import com.melsavo.zerofill.shred.ShredAlgorithm
+import com.melsavo.zerofill.ui.theme.navy
+
+private class ZeroFillerItem(
+    private val selectedId: MutableState<String>,
+    private val passesCount: State<Int>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // This is rebuilt on every recomposition, so the row always reflects the current pass
+        // count.
+        val algo = ShredAlgorithm.ZeroFiller(passesCount.value)
+        // Selection depends on the literal "zero_filler". The id stored for this algorithm must
+        // use the same string, or the row never shows as selected.
+        AlgorithmItem(
+            algo = algo,
+            selected = selectedId.value == "zero_filler",
+            onSelect = { selectedId.value = "zero_filler" }
+        )
+        HorizontalDivider(color = navy, thickness = 1.dp)
+    }
+}
