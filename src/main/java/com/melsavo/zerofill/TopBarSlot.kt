@@ -4,15 +4,16 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.melsavo.zerofill.ui.theme.cyanNeon
-import com.melsavo.zerofill.ui.theme.navy
-import com.melsavo.zerofill.ui.theme.textWhite
+import com.melsavo.zerofill.ui.theme.CyanNeon
+import com.melsavo.zerofill.ui.theme.Navy
+import com.melsavo.zerofill.ui.theme.TextWhite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -25,6 +26,7 @@ internal class TopBarSlot(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // Reading the state here recomposes the bar on every destination change.
@@ -43,9 +45,9 @@ internal class TopBarSlot(
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
-                    containerColor = navy,
-                    navigationIconContentColor = textWhite,
-                    titleContentColor = cyanNeon,
+                    containerColor = Navy,
+                    navigationIconContentColor = TextWhite,
+                    titleContentColor = CyanNeon,
                 ),
             )
         }

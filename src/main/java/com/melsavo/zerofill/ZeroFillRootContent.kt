@@ -12,6 +12,16 @@ import com.melsavo.zerofill.ui.ShredViewModel
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.net.Uri
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import com.melsavo.zerofill.ui.about.AboutScreen
+import com.melsavo.zerofill.ui.dialogs.SecureEraseDialog
+import com.melsavo.zerofill.ui.explorer.FileExplorerScreen
+import com.melsavo.zerofill.ui.settings.SettingsScreen
 
 /**
  * Drawer content of the root screen.
@@ -27,7 +37,7 @@ internal class ZeroFillRootContent(
     private val activity: Activity?,
     private val currentDestination: MutableState<ZeroFillDestination>,
     private val drawerState: DrawerState,
-    private val currentExplorerPath: MutableState<File>,
+    private val currentExplorerPath: MutableState<File?>,
     private val explorerRefreshKey: MutableIntState,
 ) {
     /**
@@ -65,5 +75,86 @@ internal class ZeroFillRootContent(
                 }
             },
         )
+    }
+}
+
+/**
+ * Root content composable that switches between destinations.
+ */
+@Composable
+internal fun ZeroFillRootContent(
+    innerPadding: PaddingValues,
+    viewModel: ShredViewModel,
+    currentDestination: MutableState<ZeroFillDestination>,
+    currentExplorerPath: MutableState<File?>,
+    explorerRefreshKey: MutableIntState,
+    checkAndRequest: ((() -> Unit) -> Unit)?,
+) {
+    Column(modifier = Modifier.padding(innerPadding)) {
+        Box(modifier = Modifier.weight(1f)) {
+            when (currentDestination.value) {
+                ZeroFillDestination.HOME -> HomeScreen(
+                    viewModel = viewModel,
+                    onRequestExplorer = {
+                        checkAndRequest?.invoke {
+                            // A null path opens the explorer at its default location, unlike a
+                            // file click, which opens at that file.
+                            currentExplorerPath.value = null
+                            currentDestination.value = ZeroFillDestination.FILE_EXPLORER
+                        }
+                    },
+                    onCheckAndRequest = { action -> checkAndRequest?.invoke(action) },
+                    onFileClick = { file ->
+                        checkAndRequest?.invoke {
+                            currentExplorerPath.value = file
+                            currentDestination.value = ZeroFillDestination.FILE_EXPLORER
+                        }
+                    },
+                )
+
+                ZeroFillDestination.SETTINGS -> SettingsScreen(
+                    onBack = { currentDestination.value = ZeroFillDestination.HOME },
+                    onAbout = { currentDestination.value = ZeroFillDestination.ABOUT },
+                )
+
+                // Back goes to Settings, not Home, mirroring how About is reached.
+                ZeroFillDestination.ABOUT -> AboutScreen(
+                    onBack = { currentDestination.value = ZeroFillDestination.SETTINGS },
+                )
+
+                // Reading intValue here means any bump of explorerRefreshKey recomposes the
+                // explorer with a new refreshKey.
+                ZeroFillDestination.FILE_EXPLORER ->
+                    FileExplorerScreen(
+                        currentPath = currentExplorerPath.value,
+                        onFilesSelected = { files ->
+                            val uris = files.map { Uri.fromFile(it) }
+                            viewModel.initiateShreddingSequence(uris)
+                        },
+                        onBack = { currentDestination.value = ZeroFillDestination.HOME },
+                        refreshKey = explorerRefreshKey.intValue,
+                    )
+            }
+
+            // Drawn after the destination inside the same Box, so the progress overlay and battery
+            // dialog stack above whichever screen is showing; moving them before the when would
+            // hide them beneath it.
+            ShredProgressOverlay(viewModel = viewModel)
+            BatteryWarningDialog(viewModel = viewModel)
+
+            val showSecureEraseDialog by viewModel.showSecureEraseDialog.collectAsState()
+            val secureEraseEstimation by viewModel.secureEraseEstimation.collectAsState()
+            // The dialog stays shown only while the flow holds a non-null scope id; dismissing or
+            // confirming is left to the view model.
+            showSecureEraseDialog?.let { scopeId ->
+                SecureEraseDialog(
+                    modeName = "Secure Erase",
+                    scopeId = scopeId,
+                    estimation = secureEraseEstimation,
+                    onConfirm = { viewModel.confirmSecureErase() },
+                    onDismiss = { viewModel.dismissSecureErase() },
+                )
+            }
+        }
     }
 }

@@ -7,6 +7,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
 
 object PinPreferences {
     private val PIN_KEY = stringPreferencesKey("app_pin")
@@ -61,3 +63,8 @@ object PinPreferences {
         }
     }
 }
+
+/**
+ * The delegate keeps one DataStore per process; the name must differ from shred_prefs.
+ */
+internal val Context.pinDataStore: DataStore<Preferences> by preferencesDataStore(name = "security_prefs")

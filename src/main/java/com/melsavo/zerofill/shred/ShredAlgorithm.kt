@@ -70,8 +70,8 @@ sealed class ShredAlgorithm(
      * 0x00, 0xFF, Random.
      */
     object UsDod5220_22M : ShredAlgorithm(
-        "",
-        "",
+        "us_dod_5220_22m",
+        "US DoD 5220.22-M (E) (3 pass)",
         "Zero, One, Random. (Standard E)",
         listOf(
             PassPattern(PatternType.FIXED_ZERO, true),
@@ -84,9 +84,9 @@ sealed class ShredAlgorithm(
      * DoD 5220.22-M ECE: The more rigorous version (7 pass).
      */
     object UsDod5220_22MEce : ShredAlgorithm(
-        "",
-        "",
-        "",
+        "us_dod_5220_22m_ece",
+        "US DoD 5220.22-M ECE (7 pass)",
+        "Extended DoD. Zero, One, Random x2, Zero, One, Random.",
         listOf(
             PassPattern(PatternType.FIXED_ZERO, true),
             PassPattern(PatternType.FIXED_ONE, true),
@@ -103,8 +103,8 @@ sealed class ShredAlgorithm(
      * Random, 0x00, 0xFF, Random.
      */
     object UsDod5220_22Ssd : ShredAlgorithm(
-        "",
-        "",
+        "us_dod_5220_22_ssd",
+        "US DoD 5220.22-M SSD (4 pass)",
         "SSD optimized. Random, Zero, One, Random.",
         listOf(
             PassPattern(PatternType.RANDOM, false),
@@ -157,7 +157,7 @@ sealed class ShredAlgorithm(
      * NIST 800-88 Rev 1 (Clear): 1 verified pass of random data.
      */
     object Nist800_88_Rev1 : ShredAlgorithm(
-        "",
+        "nist_800_88_rev1",
         "NIST 800-88 Rev. 1 (1 pass)",
         "1 pass of random data (Clear).",
         listOf(
@@ -185,8 +185,8 @@ sealed class ShredAlgorithm(
      * 5 verified random passes.
      */
     object Bsi2011Vs : ShredAlgorithm(
-        "",
-        "",
+        "bsi_2011_vs",
+        "German BSI 2011-VS (5 pass)",
         "5 passes of Random/Complement sequences.",
         listOf(
             PassPattern(PatternType.RANDOM, true),
@@ -221,7 +221,7 @@ sealed class ShredAlgorithm(
      * Random, 0x00, 0xFF.
      */
     object UsAr380_19 : ShredAlgorithm(
-        "",
+        "us_ar380_19",
         "US AR380-19 (3 pass)",
         "Random, Zero, One. (US Army)",
         listOf(
@@ -303,8 +303,8 @@ sealed class ShredAlgorithm(
      * ADF 2025 (4 pass)
      */
     object MelsaVoAdf2025 : ShredAlgorithm(
-        "",
-        "",
+        "ekyou_labs_adf_2025",
+        "ADF 2025 (4 pass)",
         "0xFF, AES-256 (Random), Unique+Verify, Random.",
         listOf(
             PassPattern(PatternType.FIXED_ONE, false),
@@ -346,7 +346,7 @@ sealed class ShredAlgorithm(
      * RCMP TSSIT OPS-II
      */
     object RcmpTssitOpsIi : ShredAlgorithm(
-        "",
+        "rcmp_tssit_ops_ii",
         "Canadian RCMP TSSIT OPS-II (7 pass)",
         "Alternating 0/1 sequences with final random pass.",
         listOf(
@@ -384,7 +384,7 @@ sealed class ShredAlgorithm(
      */
     object FlashSsd : ShredAlgorithm(
         "flash_ssd",
-        "",
+        "Flash SSD (2 pass)",
         "Optimized for SSD/Flash. 1s then 0s.",
         listOf(
             PassPattern(PatternType.FIXED_ONE, false),
@@ -410,8 +410,8 @@ sealed class ShredAlgorithm(
      * Australian Gov ISM 6.2.92
      */
     object Ism6_2_92 : ShredAlgorithm(
-        "",
-        "",
+        "ism_6_2_92",
+        "Australian ISM 6.2.92 (1 pass)",
         "Australian Gov standard. Random overwrite.",
         listOf(
             PassPattern(PatternType.RANDOM, true)
@@ -422,8 +422,8 @@ sealed class ShredAlgorithm(
      * NZSIT 402 (New Zealand)
      */
     object Nzsit402 : ShredAlgorithm(
-        "",
-        "",
+        "nzsit_402",
+        "NZSIT 402 (1 pass)",
         "New Zealand standard. Random overwrite.",
         listOf(
             PassPattern(PatternType.RANDOM, true)
@@ -434,12 +434,12 @@ sealed class ShredAlgorithm(
      * NAVSO P-5239-26 (MFM)
      */
     object NavsoP5239_26_Mfm : ShredAlgorithm(
-        "",
-        "",
-        "",
+        "navso_p5239_26_mfm",
+        "NAVSO P-5239-26 MFM (3 pass)",
+        "1s, then 0x7FFFFFFF, then random. (MFM drives)",
         listOf(
             PassPattern(PatternType.FIXED_ONE, false),
-            PassPattern(PatternType.FIXED_CUSTOM, false, byteArrayOf()),
+            PassPattern(PatternType.FIXED_CUSTOM, false, byteArrayOf(0x7F, 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())),
             PassPattern(PatternType.RANDOM, true)
         )
     )
@@ -448,12 +448,12 @@ sealed class ShredAlgorithm(
      * NAVSO P-5239-26 (RLL - Run Length Limited 2,7)
      */
     object NavsoP5239_26_Rll : ShredAlgorithm(
-        "",
-        "",
-        "",
+        "navso_p5239_26_rll",
+        "NAVSO P-5239-26 RLL (3 pass)",
+        "1s, then 0x27FFFFFF, then random. (RLL 2,7 drives)",
         listOf(
             PassPattern(PatternType.FIXED_ONE, false),
-            PassPattern(PatternType.FIXED_CUSTOM, false, byteArrayOf()),
+            PassPattern(PatternType.FIXED_CUSTOM, false, byteArrayOf(0x27, 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte())),
             PassPattern(PatternType.RANDOM, true)
         )
     )
@@ -463,8 +463,8 @@ sealed class ShredAlgorithm(
      * 0s, 1s, Random.
      */
     object NcscTg025 : ShredAlgorithm(
-        "",
-        "",
+        "ncsc_tg_025",
+        "NCSC-TG-025 (3 pass)",
         "Zeros, Ones, Random. (Forest Green Book)",
         listOf(
             PassPattern(PatternType.FIXED_ZERO, false),

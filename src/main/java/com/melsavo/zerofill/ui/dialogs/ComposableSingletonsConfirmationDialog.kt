@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.melsavo.zerofill.ui.theme.textGray
+import com.melsavo.zerofill.ui.theme.TextGray
 
 /**
  * Dismiss label in plain gray, set apart from the bold confirm label below.
  */
 internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_ConfirmationDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
-    Text(text = "CANCEL", color = textGray)
+    Text(text = "CANCEL", color = TextGray)
 }
 
 /**

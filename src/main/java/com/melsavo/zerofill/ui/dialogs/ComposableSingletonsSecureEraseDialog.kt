@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.melsavo.zerofill.ui.theme.textGray
+import com.melsavo.zerofill.ui.theme.TextGray
 
 /**
  * Same gray cancel label as the other dialogs, kept as its own lambda.
  */
 internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
-    Text(text = "CANCEL", color = textGray)
+    Text(text = "CANCEL", color = TextGray)
 }
 
 /**

@@ -16,7 +16,7 @@ private class ConfirmAlgorithmSelection(
     private val chosen: ShredAlgorithm,
     private val onDismissRequest: () -> Unit,
     private val selectedId: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The id comes first and is taken from selectedId, not from chosen, so both must refer to
         // the same algorithm.
@@ -26,3 +26,11 @@ private class ConfirmAlgorithmSelection(
         onDismissRequest()
     }
 }
+
+internal suspend fun CoroutineScope.launchChoice(
+    context: Context,
+    onAlgorithmChosen: (ShredAlgorithm) -> Unit,
+    chosen: ShredAlgorithm,
+    onDismissRequest: () -> Unit,
+    selectedId: MutableState<String>,
+) = ConfirmAlgorithmSelection(context, onAlgorithmChosen, chosen, onDismissRequest, selectedId)(this)

@@ -19,10 +19,18 @@ private class ConfirmAlgorithmSelectionAlt(
     private val chosen: ShredAlgorithm,
     private val onDismissRequest: () -> Unit,
     private val selectedId: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         ShredPreferences.setLastAlgorithmId(context, selectedId.value)
         onAlgorithmChosen(chosen)
         onDismissRequest()
     }
 }
+
+internal suspend fun CoroutineScope.launchRewardedChoice(
+    context: Context,
+    onAlgorithmChosen: (ShredAlgorithm) -> Unit,
+    chosen: ShredAlgorithm,
+    onDismissRequest: () -> Unit,
+    selectedId: MutableState<String>,
+) = ConfirmAlgorithmSelectionAlt(context, onAlgorithmChosen, chosen, onDismissRequest, selectedId)(this)

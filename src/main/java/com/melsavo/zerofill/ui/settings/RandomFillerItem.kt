@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 
 import com.melsavo.zerofill.shred.ShredAlgorithm
 
-private class RandomFillerItem(
+internal class RandomFillerItem(
     private val selectedId: MutableState<String>,
     private val passesCount: State<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val algo = ShredAlgorithm.RandomFiller(passesCount.value)
         // The literal "random_filler" must match the stored id. Unlike the zero and one rows, no
         // divider follows.

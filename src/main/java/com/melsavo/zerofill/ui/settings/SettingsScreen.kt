@@ -22,9 +22,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -33,33 +35,36 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melsavo.zerofill.shred.ShredAlgorithm
 import com.melsavo.zerofill.shred.ShredPreferences
-import com.melsavo.zerofill.ui.theme.cyanNeon
-import com.melsavo.zerofill.ui.theme.navyDark
-import com.melsavo.zerofill.ui.theme.navyLight
-import com.melsavo.zerofill.ui.theme.textGray
-import com.melsavo.zerofill.ui.theme.textWhite
+import com.melsavo.zerofill.ui.theme.CyanNeon
+import com.melsavo.zerofill.ui.theme.NavyDark
+import com.melsavo.zerofill.ui.theme.NavyLight
+import com.melsavo.zerofill.ui.theme.TextGray
+import com.melsavo.zerofill.ui.theme.TextWhite
 import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    onAboutClick: () -> Unit = {}
+    onAbout: () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     
-    var showAlgorithmDialog by remember { mutableStateOf(false) }
-    var showPassesDialog by remember { mutableStateOf(false) }
-    var showSecureEraseWarning by remember { mutableStateOf(false) }
-    var showIncognitoWarning by remember { mutableStateOf(false) }
+    val showAlgorithmDialogState = remember { mutableStateOf(false) }
+    var showAlgorithmDialog by showAlgorithmDialogState
+    val showPassesDialog = remember { mutableStateOf(false) }
+    val showSecureEraseWarningState = remember { mutableStateOf(false) }
+    var showSecureEraseWarning by showSecureEraseWarningState
+    val showIncognitoWarningState = remember { mutableStateOf(false) }
+    var showIncognitoWarning by showIncognitoWarningState
     
     val lastAlgorithmId by ShredPreferences.getLastAlgorithmId(context).collectAsState(initial = "zero_filler")
     val passesCount by ShredPreferences.getPassesCount(context).collectAsState(initial = 1)
     
-    val secureEraseMode by ShredPreferences.getSecureEraseMode(context).collectAsState(initial = true)
-    val incognitoMode by ShredPreferences.getIncognitoMode(context).collectAsState(initial = false)
+    val secureEraseMode = ShredPreferences.getSecureEraseMode(context).collectAsState(initial = true)
+    val incognitoMode = ShredPreferences.getIncognitoMode(context).collectAsState(initial = false)
     
     val versionName = remember {
         try {
@@ -114,14 +119,14 @@ fun SettingsScreen(
             text = { Text("Secure Erase writes →0s→1s→random to all free space. This takes longer and reduces SSD lifespan slightly. Are you sure?") },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { runSecureErase(context) }
+                    scope.launch { disableSecureErase(context) }
                     showSecureEraseWarning = false
                 }) { Text("Erase") }
             },
             dismissButton = {
                 TextButton(onClick = { showSecureEraseWarning = false }) { Text("Cancel") }
             },
-            containerColor = navyLight
+            containerColor = NavyLight
         )
     }
 
@@ -139,21 +144,21 @@ fun SettingsScreen(
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { applyIncognitoMode(context) }
+                    scope.launch { disableIncognito(context) }
                     showIncognitoWarning = false
                 }) { Text("YES, NUKE IT") }
             },
             dismissButton = {
                 TextButton(onClick = { showIncognitoWarning = false }) { Text("Cancel") }
             },
-            containerColor = navyLight
+            containerColor = NavyLight
         )
     }
     
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(navyDark)
+            .background(NavyDark)
             .verticalScroll(scrollState)
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -163,12 +168,12 @@ fun SettingsScreen(
         
         SettingsGroup {
             ShreddingSettingsContent(
-                secureEraseMode = secureEraseMode,
+                secureEraseState = secureEraseMode,
                 scope = scope,
                 context = context,
-                algorithm = algorithm,
-                showSecureEraseWarning = { showSecureEraseWarning = it },
-                showAlgorithmDialog = { showAlgorithmDialog = it }
+                currentAlgo = algorithm,
+                showSecureEraseWarningState = showSecureEraseWarningState,
+                showAlgorithmDialogState = showAlgorithmDialogState
             )
         }
 
@@ -181,8 +186,8 @@ fun SettingsScreen(
                 context = context,
                 incognitoMode = incognitoMode,
                 scope = scope,
-                showPassesDialog = { showPassesDialog = it },
-                showIncognitoWarning = { showIncognitoWarning = it }
+                showPinVerify = showPassesDialog,
+                showIncognitoWarning = showIncognitoWarningState
             )
         }
         
@@ -192,8 +197,8 @@ fun SettingsScreen(
         
         SettingsGroup {
             AboutSettingsContent(
-                versionName = versionName,
-                onAboutClick = onAboutClick,
+                appVersion = versionName,
+                onOpenAbout = onAbout,
                 context = context
             )
         }
@@ -208,7 +213,7 @@ fun SettingsGroup(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(
-            containerColor = navyLight
+            containerColor = NavyLight
         )
     ) {
         Column(
@@ -225,7 +230,7 @@ fun SettingsDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(horizontal = 16.dp),
         thickness = 1.dp,
-        color = navyDark
+        color = NavyDark
     )
 }
 
@@ -234,7 +239,7 @@ fun SettingsSectionTitle(title: String) {
     Text(
         text = title,
         modifier = Modifier.padding(start = 8.dp, top = 0.dp, end = 0.dp, bottom = 12.dp),
-        color = cyanNeon,
+        color = CyanNeon,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.sp,
         style = MaterialTheme.typography.labelSmall
@@ -263,7 +268,7 @@ fun SettingsItem(
         ) {
             Text(
                 text = title,
-                color = textWhite,
+                color = TextWhite,
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.bodyLarge
             )
@@ -271,7 +276,7 @@ fun SettingsItem(
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
                     text = subtitle,
-                    color = textGray,
+                    color = TextGray,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.HorizontalDivider
@@ -96,8 +95,8 @@ fun ColumnScope.ShredAlgorithmColumnContent(
         LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
             // Each algorithm gets one row bound to the shared selectedId, so selecting a row
             // replaces the previous selection.
-            items(standardAlgos) { algorithm ->
-                AlgorithmItem(algorithm, selectedId)
+            items(standardAlgos.size) { index ->
+                ShredAlgorithmItem(standardAlgos, selectedId, index)
             }
             // The option sections come after the whole algorithm list and read the same selectedId
             // and passesCount. This keeps their content in step with the selection and the pass

@@ -22,7 +22,7 @@ import com.melsavo.zerofill.ui.theme.Navy
 @Composable
 fun LazyItemScope.ShredAlgorithmItem(
     items: List<ShredAlgorithm>,
-    selectedIdDelegate: MutableState<String?>,
+    selectedIdDelegate: MutableState<String>,
     index: Int,
 ) {
     // Delegating to the shared state makes the assignment in the click handler update the
@@ -39,8 +39,8 @@ fun LazyItemScope.ShredAlgorithmItem(
     }
 
     AlgorithmItem(
-        algorithm = algorithm,
-        isSelected = isSelected,
+        algo = algorithm,
+        selected = isSelected,
         onSelect = onSelectAlgorithm,
     )
 

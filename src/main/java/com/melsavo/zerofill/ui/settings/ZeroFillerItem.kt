@@ -8,14 +8,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 
 import com.melsavo.zerofill.shred.ShredAlgorithm
-import com.melsavo.zerofill.ui.theme.navy
+import com.melsavo.zerofill.ui.theme.Navy
 
-private class ZeroFillerItem(
+internal class ZeroFillerItem(
     private val selectedId: MutableState<String>,
     private val passesCount: State<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // This is rebuilt on every recomposition, so the row always reflects the current pass
         // count.
         val algo = ShredAlgorithm.ZeroFiller(passesCount.value)
@@ -26,6 +26,6 @@ private class ZeroFillerItem(
             selected = selectedId.value == "zero_filler",
             onSelect = { selectedId.value = "zero_filler" }
         )
-        HorizontalDivider(color = navy, thickness = 1.dp)
+        HorizontalDivider(color = Navy, thickness = 1.dp)
     }
 }
