@@ -13,6 +13,7 @@ import com.melsavo.zerofill.R
 import com.melsavo.zerofill.shred.ShredAlgorithm
 import com.melsavo.zerofill.shred.ShredderEngine
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -119,7 +120,8 @@ class ShredService : Service() {
         _isShredding.value = true
         updateNotification()
 
-        val job = serviceScope.launch {
+        // Started only once registered, so a job that ends at once still finds itself in activeJobs.
+        val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             try {
                 val algorithm = ShredAlgorithm.standardAlgorithms.find { it.id == algoId }
                     ?: ShredAlgorithm.UsDod5220_22M
@@ -144,6 +146,7 @@ class ShredService : Service() {
             }
         }
         activeJobs[jobId] = job
+        job.start()
     }
 
     private fun startWipeFreeSpace(jobId: String, algoId: String, dirPath: String?) {
@@ -151,7 +154,8 @@ class ShredService : Service() {
         _isShredding.value = true
         updateNotification()
 
-        val job = serviceScope.launch {
+        // Started only once registered, so a job that ends at once still finds itself in activeJobs.
+        val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             try {
                 val algorithm = ShredAlgorithm.standardAlgorithms.find { it.id == algoId }
                     ?: ShredAlgorithm.UsDod5220_22M
@@ -174,6 +178,7 @@ class ShredService : Service() {
             }
         }
         activeJobs[jobId] = job
+        job.start()
     }
 
     private fun startWipeFullStorage(jobId: String, algoId: String, dirPath: String?) {
@@ -181,7 +186,8 @@ class ShredService : Service() {
         _isShredding.value = true
         updateNotification()
 
-        val job = serviceScope.launch {
+        // Started only once registered, so a job that ends at once still finds itself in activeJobs.
+        val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             try {
                 val algorithm = ShredAlgorithm.standardAlgorithms.find { it.id == algoId }
                     ?: ShredAlgorithm.UsDod5220_22M
@@ -203,6 +209,7 @@ class ShredService : Service() {
             }
         }
         activeJobs[jobId] = job
+        job.start()
     }
 
     /**

@@ -315,7 +315,7 @@ sealed class ShredAlgorithm(
     )
 
     companion object {
-        val standardAlgorithms: List<ShredAlgorithm> = listOf(
+        val standardAlgorithms: List<ShredAlgorithm> by lazy { listOf(
             BritishHmgIs5,
             UsDod5220_22M,
             GermanVsitr,
@@ -339,7 +339,7 @@ sealed class ShredAlgorithm(
             UsDod5220_22Ssd,
             NcscTg025,
             UsAr380_19
-        )
+        ) }
     }
 
     /**
