@@ -1,35 +1,23 @@
 package com.melsavo.zerofill.ui.dialogs
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import com.melsavo.zerofill.ui.theme.CyanNeon
-import com.melsavo.zerofill.ui.theme.NavyLight
 import com.melsavo.zerofill.ui.theme.TextGray
 import com.melsavo.zerofill.ui.theme.TextWhite
 
@@ -44,34 +32,21 @@ fun SecureEraseDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    Dialog(onDismissRequest = onDismiss) {
-        Card(
-            shape = RoundedCornerShape(24.dp),
-            colors = CardDefaults.cardColors(containerColor = NavyLight),
-            border = BorderStroke(1.dp, CyanNeon.copy(alpha = 0.5f)),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Icon(Icons.Default.Warning, null, modifier = Modifier.size(32.dp), tint = Color(0xFFFF5252))
-                Spacer(Modifier.height(12.dp))
-                Text(modeName, style = MaterialTheme.typography.headlineSmall, color = TextWhite, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(12.dp))
-                Text("Target: $scopeId", style = MaterialTheme.typography.bodyMedium, color = TextWhite, textAlign = TextAlign.Center)
-                Spacer(Modifier.height(6.dp))
-                Text("⏱ ${estimation ?: "Calculating..."}", style = MaterialTheme.typography.bodySmall, color = CyanNeon, textAlign = TextAlign.Center)
-                Spacer(Modifier.height(12.dp))
-                Text("This action cannot be undone.", style = MaterialTheme.typography.bodySmall, color = TextGray)
-                Spacer(Modifier.height(24.dp))
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = `lambda-1$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`)
-                    Button(
-                        onClick = onConfirm,
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-                        modifier = Modifier.weight(1f),
-                        content = `lambda-2$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`
-                    )
-                }
-            }
+    DialogCard(onDismiss = onDismiss, icon = Icons.Default.Warning, iconTint = Color(0xFFFF5252), title = modeName) {
+        Text("Target: $scopeId", style = MaterialTheme.typography.bodyMedium, color = TextWhite, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(6.dp))
+        Text("⏱ ${estimation ?: "Calculating..."}", style = MaterialTheme.typography.bodySmall, color = CyanNeon, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(12.dp))
+        Text("This action cannot be undone.", style = MaterialTheme.typography.bodySmall, color = TextGray)
+        Spacer(Modifier.height(24.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = `lambda-1$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`)
+            Button(
+                onClick = onConfirm,
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
+                modifier = Modifier.weight(1f),
+                content = `lambda-2$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`
+            )
         }
     }
 }
