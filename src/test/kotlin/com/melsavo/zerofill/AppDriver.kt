@@ -122,7 +122,7 @@ class AppDriver {
 
     /** (node, its compose root) for every node of every window, the topmost window last. */
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<Pair<SemanticsNode, View>> = composeRoots().flatMap { root ->
+    fun nodes(): List<Pair<SemanticsNode, View>> = composeRoots().flatMap { root ->
         // Placement can wait for the next draw; a finger meets the screen as it is laid out now.
         (root as RootForTest).measureAndLayoutForTest()
         all(root.semanticsOwner.rootSemanticsNode).map { it to root }
