@@ -39,8 +39,6 @@ class SettingsFlowTest {
 
     private fun <T> pref(read: suspend () -> T): T = runBlocking { read() }
 
-    private fun nodes() = driver.nodes()
-
     private fun SemanticsNode.shows(label: String) =
         config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
             config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
@@ -48,36 +46,28 @@ class SettingsFlowTest {
     /** Taps [label] once it has a place on screen (a new window is sized a little after it shows). */
     private fun tap(label: String) {
         driver.waitUntil(what = "\"$label\" laid out") {
-            nodes().any { (n, _) -> n.shows(label) && !n.boundsInWindow.isEmpty }
+            driver.nodes().any { (n, _) -> n.shows(label) && !n.boundsInWindow.isEmpty }
         }
         driver.tap(label)
     }
 
-    private fun waitFor(text: String) = driver.waitFor(text)
-
     private fun openSettings() {
         tap("Menu")
         tap("Settings")
-        waitFor("SHREDDING CONFIGURATION")
+        driver.waitFor("SHREDDING CONFIGURATION")
     }
 
     /** The switch in the settings row titled [label]. */
-    private fun switchOf(label: String) = nodes().map { it.first }
+    private fun switchOf(label: String) = driver.nodes().map { it.first }
         .first { it.shows(label) }
         .children.first { SemanticsProperties.ToggleableState in it.config }
 
     private fun isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
 
-    /** Flips the row's switch itself (through its click action, as a screen reader would). */
-    private fun flip(label: String) {
-        switchOf(label).config[SemanticsActions.OnClick].action?.invoke()
-        driver.idle(300)
-    }
-
     /** Swipes the list holding [label] (or the topmost list, until [label] appears) until [label] is in view. */
     private fun scrollTo(label: String) {
         repeat(40) {
-            val all = nodes().map { it.first }
+            val all = driver.nodes().map { it.first }
             val target = all.lastOrNull { it.shows(label) }
             val list = if (target == null) all.last { SemanticsActions.ScrollBy in it.config }
             else generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }
@@ -94,7 +84,7 @@ class SettingsFlowTest {
         openSettings()
         scrollTo("Setup App Lock")
         tap("Setup App Lock")
-        waitFor("SECURITY QUESTION")
+        driver.waitFor("SECURITY QUESTION")
         // The open menu is a popup, which asks for a frame every frame; Robolectric's default
         // Choreographer runs such frames back to back forever, so frames follow the clock meanwhile.
         ShadowChoreographer.setPaused(true)
@@ -103,16 +93,16 @@ class SettingsFlowTest {
         ShadowChoreographer.setPaused(false)
         driver.type("Answer", "Paris")
         tap("NEXT")
-        waitFor("SET NEW PIN")
+        driver.waitFor("SET NEW PIN")
         driver.pin("1234")
-        waitFor("CONFIRM PIN")
+        driver.waitFor("CONFIRM PIN")
         driver.pin("5678")
-        waitFor("PINs do not match")
+        driver.waitFor("PINs do not match")
         assertNull(pref { PinPreferences.getPin(app).first() })
 
         driver.pin("1234")
         driver.waitUntil(what = "the setup to close") { !driver.has("CONFIRM PIN") }
-        assertTrue(driver.has("Remove App Lock"))
+        driver.waitFor("Remove App Lock")
         assertEquals("1234", pref { PinPreferences.getPin(app).first() })
         assertEquals("In what city were you born?", pref { PinPreferences.getSecurityQuestion(app).first() })
         assertEquals("Paris", pref { PinPreferences.getSecurityAnswer(app) })
@@ -123,20 +113,20 @@ class SettingsFlowTest {
         runBlocking { PinPreferences.setPin(app, "1234") }
         driver.start("ENTER PIN")
         driver.pin("1234")
-        waitFor("OPEN FILE EXPLORER")
+        driver.waitFor("OPEN FILE EXPLORER")
         openSettings()
 
         scrollTo("Remove App Lock")
         tap("Remove App Lock")
-        waitFor("ENTER PIN")
+        driver.waitFor("ENTER PIN")
         driver.pin("9999")
         assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
         assertEquals("1234", pref { PinPreferences.getPin(app).first() })
         assertTrue(driver.has("ENTER PIN"))
 
         driver.pin("1234")
-        waitFor("Setup App Lock")
-        assertFalse(driver.has("ENTER PIN"))
+        driver.waitUntil(what = "the check to close") { !driver.has("ENTER PIN") }
+        driver.waitFor("Setup App Lock")
         assertEquals("App lock removed", ShadowToast.getTextOfLatestToast())
         assertNull(pref { PinPreferences.getPin(app).first() })
     }
@@ -149,15 +139,16 @@ class SettingsFlowTest {
         openSettings()
         val secureErase = { pref { ShredPreferences.getSecureEraseMode(app).first() } }
 
-        flip("Secure Erase Mode")
-        waitFor("Warning")
+        driver.tick("Secure Erase Mode")
+        driver.waitFor("Warning")
         tap("Cancel")
         assertFalse(driver.has("Warning"))
         assertTrue(isOn("Secure Erase Mode") && secureErase())
-        flip("Secure Erase Mode")
-        waitFor("Warning")
+        driver.tick("Secure Erase Mode")
+        driver.waitFor("Warning")
         tap("Erase")
-        driver.waitUntil(what = "secure erase off") { !isOn("Secure Erase Mode") && !secureErase() }
+        driver.waitUntil(what = "secure erase stored off") { !secureErase() }
+        driver.waitUntil(what = "the switch to show secure erase off") { !isOn("Secure Erase Mode") }
         // The row follows the same rule as its switch: on at once.
         tap("Secure Erase Mode")
         assertFalse(driver.has("Warning"))
@@ -165,15 +156,16 @@ class SettingsFlowTest {
 
         val incognito = { pref { ShredPreferences.getIncognitoMode(app).first() } }
         scrollTo("Incognito Mode")
-        flip("Incognito Mode")
+        driver.tick("Incognito Mode")
         assertFalse(driver.has("Incognito Mode Warning"))
-        driver.waitUntil(what = "incognito on, task hidden") { incognito() && shadowOf(task).isExcludedFromRecents }
-        tap("Incognito Mode")
-        waitFor("Incognito Mode Warning")
-        tap("YES, NUKE IT")
-        driver.waitUntil(what = "incognito off, task shown") {
-            !isOn("Incognito Mode") && !incognito() && !shadowOf(task).isExcludedFromRecents
+        driver.waitUntil(what = "incognito on, task hidden") {
+            isOn("Incognito Mode") && incognito() && shadowOf(task).isExcludedFromRecents
         }
+        tap("Incognito Mode")
+        driver.waitFor("Incognito Mode Warning")
+        tap("YES, NUKE IT")
+        driver.waitUntil(what = "incognito stored off, task shown") { !incognito() && !shadowOf(task).isExcludedFromRecents }
+        driver.waitUntil(what = "the switch to show incognito off") { !isOn("Incognito Mode") }
     }
 
     @Test
@@ -181,7 +173,7 @@ class SettingsFlowTest {
         driver.start()
         openSettings()
         tap("Algorithm")
-        waitFor("Security Standard")
+        driver.waitFor("Security Standard")
         scrollTo("Gutmann (35 pass)")
         tap("Gutmann (35 pass)")
         tap("CONFIRM")
@@ -191,7 +183,7 @@ class SettingsFlowTest {
 
         tap("Menu")
         tap("Home")
-        waitFor("WIPE FREE SPACE")
+        driver.waitFor("WIPE FREE SPACE")
         tap("WIPE FREE SPACE")
         driver.waitUntil(what = "the estimate") { driver.hasContaining("35 passes") }
         assertTrue(driver.texts().any { "35 passes" in it && "(Gutmann (35 pass))" in it })
@@ -204,11 +196,11 @@ class SettingsFlowTest {
         openSettings()
         tap("Algorithm")
         scrollTo("Passes")
-        waitFor("35")
+        driver.waitFor("35")
         tap("+")
         assertEquals(35, pref { ShredPreferences.getPassesCount(app).first() })
         tap("-")
-        waitFor("34")
+        driver.waitFor("34")
         assertEquals(34, pref { ShredPreferences.getPassesCount(app).first() })
     }
 
@@ -241,13 +233,13 @@ class SettingsFlowTest {
         openSettings()
         scrollTo("About")
         tap("About")
-        waitFor("Version 1.0")
+        driver.waitFor("Version 1.0")
         // The drawer's header also reads "ZeroFill"; the about screen adds its own.
         assertEquals(2, driver.texts().count { it == "ZeroFill" })
         assertFalse(driver.has("SHREDDING CONFIGURATION"))
 
         tap("Back")
-        waitFor("SHREDDING CONFIGURATION")
+        driver.waitFor("SHREDDING CONFIGURATION")
         assertFalse(driver.has("Version 1.0"))
     }
 }

@@ -63,8 +63,9 @@ fun SettingsScreen(
     val lastAlgorithmId by ShredPreferences.getLastAlgorithmId(context).collectAsState(initial = "zero_filler")
     val passesCount by ShredPreferences.getPassesCount(context).collectAsState(initial = 1)
     
-    val secureEraseMode = ShredPreferences.getSecureEraseMode(context).collectAsState(initial = true)
-    val incognitoMode = ShredPreferences.getIncognitoMode(context).collectAsState(initial = false)
+    // Remembered, so a redraw while a switch's write is running keeps the collection that will see it.
+    val secureEraseMode = remember(context) { ShredPreferences.getSecureEraseMode(context) }.collectAsState(initial = true)
+    val incognitoMode = remember(context) { ShredPreferences.getIncognitoMode(context) }.collectAsState(initial = false)
     
     val versionName = remember {
         try {
