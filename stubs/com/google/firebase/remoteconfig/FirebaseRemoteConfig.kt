@@ -1,6 +1,6 @@
-// Stand-in for Firebase Remote Config, which no registry reached here serves. Defaults and
-// activated values live in memory; with no Remote Config server here, a fetch fails and the
-// defaults stay. Its tasks come from the real play-services-tasks package.
+// Stand-in for Firebase Remote Config, which no registry reached here serves. Defaults live in
+// memory; with no Remote Config server here, a fetch fails and the defaults stay. Its tasks
+// come from the real play-services-tasks package.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -18,7 +18,6 @@ class FirebaseRemoteConfigSettings(val minimumFetchIntervalInSeconds: Long) {
 
 class FirebaseRemoteConfig internal constructor() {
     private val defaults = mutableMapOf<String, Any>()
-    private val activated = mutableMapOf<String, Any>()
     var settings = FirebaseRemoteConfigSettings.Builder().build()
         private set
 
@@ -36,11 +35,10 @@ class FirebaseRemoteConfig internal constructor() {
     fun fetchAndActivate(): Task<Boolean> =
         Tasks.forException(FirebaseRemoteConfigException("Remote Config server unreachable"))
 
-    private fun value(key: String): Any? = synchronized(this) { activated[key] ?: defaults[key] }
+    private fun value(key: String): Any? = synchronized(this) { defaults[key] }
 
     fun getBoolean(key: String): Boolean = when (val v = value(key)) {
         is Boolean -> v
-        is String -> v.equals("true", ignoreCase = true) || v == "1"
         else -> false
     }
 
@@ -48,7 +46,6 @@ class FirebaseRemoteConfig internal constructor() {
 
     fun getLong(key: String): Long = when (val v = value(key)) {
         is Number -> v.toLong()
-        is String -> v.toLongOrNull() ?: 0L
         else -> 0L
     }
 

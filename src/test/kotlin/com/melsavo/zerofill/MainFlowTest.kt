@@ -15,7 +15,10 @@ import com.melsavo.zerofill.service.ShredService
 import com.melsavo.zerofill.shred.ShredPreferences
 import android.view.View
 import android.view.ViewGroup
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /** The main screen's jobs, each from the app's start: lock, home, permission, drawer, wipes, progress, battery, ads. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,27 +152,44 @@ class MainFlowTest {
     private fun notificationTitles() = shadowOf(driver.app.getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getString("android.title") }
 
-    @Test
-    fun wipeFreeSpaceFillsThenRemovesTempFilesAndNotifies() {
-        runBlocking { ShredPreferences.setLastAlgorithmId(driver.app, "nist_800_88_rev1") }
-        driver.start()
-        driver.waitFor("Internal Storage")
+    /** Runs a free-space wipe from Home and returns the pass counts that its progress reported. */
+    private fun wipeFreeSpaceReportingPasses(estimate: String, algorithm: String): Set<Int> {
+        ShadowStatFs.registerStats(driver.storage, 16_777_216, 4_194_304, 4_194_304)
         driver.tap("WIPE FREE SPACE")
         driver.waitFor("Target: Internal Storage Free Space")
-        driver.waitUntil(what = "the estimate") { driver.hasContaining("Includes 1 passes") && driver.hasContaining("(NIST 800-88 Rev. 1 (1 pass))") }
-        val sawTempFile = fillUpAfterFirstTempFile()
+        driver.waitUntil(what = "the estimate") { driver.hasContaining(estimate) && driver.hasContaining(algorithm) }
+        // Progress is first reported after 50 MB of a pass.
+        val sawTempFile = fillUpAfterFirstTempFile(capBytes = 50L * 1024 * 1024)
+        val passes = ConcurrentHashMap.newKeySet<Int>()
+        val collector = CoroutineScope(Dispatchers.Default).launch {
+            ShredService.activeJobStates.collect { states -> states.mapNotNullTo(passes) { it.progress?.totalPasses } }
+        }
         driver.tap("CONFIRM")
         val intent = driver.runStartedService()
         assertEquals(ShredService.ACTION_START_WIPE_FREE_SPACE, intent.action)
         assertEquals(driver.storage.path, intent.getStringExtra(ShredService.EXTRA_FILE_PATH))
-
         driver.waitForJobsToEnd()
+        collector.cancel()
         assertTrue(sawTempFile())
         assertEquals(0, tempFilesLeft())
         driver.waitFor("SHREDDING COMPLETE")
-        assertTrue("Shredding Completed" in notificationTitles())
         driver.tap("DONE")
+        return passes
+    }
+
+    @Test
+    fun wipeFreeSpaceRunsTheChosenFillerThenRemovesTempFilesAndNotifies() {
+        driver.start()
+        driver.waitFor("Internal Storage")
+        assertEquals(setOf(1), wipeFreeSpaceReportingPasses("Includes 1 passes", "(Zero Filler)"))
+        assertTrue("Shredding Completed" in notificationTitles())
         assertFalse(driver.has("SHREDDING COMPLETE"))
+
+        runBlocking {
+            ShredPreferences.setLastAlgorithmId(driver.app, "random_filler")
+            ShredPreferences.setPassesCount(driver.app, 4)
+        }
+        assertEquals(setOf(4), wipeFreeSpaceReportingPasses("Includes 4 passes", "(Random Filler)"))
     }
 
     @Test

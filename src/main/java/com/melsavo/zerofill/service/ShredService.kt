@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import com.melsavo.zerofill.MainActivity
 import com.melsavo.zerofill.R
 import com.melsavo.zerofill.shred.ShredAlgorithm
+import com.melsavo.zerofill.shred.ShredPreferences
 import com.melsavo.zerofill.shred.ShredderEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Background service for performing long-running shredding and wiping operations.
@@ -113,6 +115,17 @@ class ShredService : Service() {
         return START_NOT_STICKY
     }
 
+    /** Filler ids take the stored passes count; any other id is looked up in the standard list. */
+    private suspend fun resolveAlgorithm(algoId: String): ShredAlgorithm {
+        val passes = ShredPreferences.getPassesCount(applicationContext).first()
+        return when (algoId) {
+            "zero_filler" -> ShredAlgorithm.ZeroFiller(passes)
+            "one_filler" -> ShredAlgorithm.OneFiller(passes)
+            "random_filler" -> ShredAlgorithm.RandomFiller(passes)
+            else -> ShredAlgorithm.standardAlgorithms.find { it.id == algoId } ?: ShredAlgorithm.UsDod5220_22M
+        }
+    }
+
     private fun startShreddingFiles(jobId: String, filePaths: List<String>, algoId: String) {
         // The state is registered before launch so the first notification has an entry and shows
         // "Starting...".
@@ -123,8 +136,7 @@ class ShredService : Service() {
         // Started only once registered, so a job that ends at once still finds itself in activeJobs.
         val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             try {
-                val algorithm = ShredAlgorithm.standardAlgorithms.find { it.id == algoId }
-                    ?: ShredAlgorithm.UsDod5220_22M
+                val algorithm = resolveAlgorithm(algoId)
 
                 // Files are shredded one after another; an exception aborts the rest of the batch.
                 filePaths.forEachIndexed { index, path ->
@@ -157,8 +169,7 @@ class ShredService : Service() {
         // Started only once registered, so a job that ends at once still finds itself in activeJobs.
         val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             try {
-                val algorithm = ShredAlgorithm.standardAlgorithms.find { it.id == algoId }
-                    ?: ShredAlgorithm.UsDod5220_22M
+                val algorithm = resolveAlgorithm(algoId)
                 
                 // With no path given, the external storage root is the target.
                 val mountDir = if (dirPath != null) {
@@ -189,8 +200,7 @@ class ShredService : Service() {
         // Started only once registered, so a job that ends at once still finds itself in activeJobs.
         val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             try {
-                val algorithm = ShredAlgorithm.standardAlgorithms.find { it.id == algoId }
-                    ?: ShredAlgorithm.UsDod5220_22M
+                val algorithm = resolveAlgorithm(algoId)
 
                 val mountDir = if (dirPath != null) {
                     java.io.File(dirPath)
