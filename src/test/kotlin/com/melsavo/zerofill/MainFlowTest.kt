@@ -161,7 +161,7 @@ class MainFlowTest {
         // Progress is first reported after 50 MB of a pass.
         val sawTempFile = fillUpAfterFirstTempFile(capBytes = 50L * 1024 * 1024)
         val passes = ConcurrentHashMap.newKeySet<Int>()
-        val collector = CoroutineScope(Dispatchers.Default).launch {
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch {
             ShredService.activeJobStates.collect { states -> states.mapNotNullTo(passes) { it.progress?.totalPasses } }
         }
         driver.tap("CONFIRM")
