@@ -1,5 +1,6 @@
 package com.melsavo.zerofill
 
+import android.app.NotificationManager
 import android.net.Uri
 import android.text.format.Formatter
 import com.melsavo.zerofill.shred.ShredAlgorithm
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 9 (the file explorer, both ways in) and job 10 (ShredderEngine). */
@@ -79,6 +81,18 @@ class ExplorerFlowTest {
 
         driver.tap("DONE")
         assertFalse(driver.has("SHREDDING COMPLETE"))
+
+        // A file that is gone when the service runs is not reported as erased.
+        driver.tick("keep.txt")
+        driver.tap("SHRED (1)")
+        driver.tap(hmg.title)
+        driver.tap("SHRED NOW")
+        keep.delete()
+        driver.runStartedService()
+        driver.waitForJobsToEnd()
+        driver.waitFor("SHREDDING FAILED")
+        val titles = shadowOf(driver.app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") }
+        assertTrue(titles.toString(), "Shredding Failed" in titles && "Shredding Completed" !in titles)
     }
 
     @Test

@@ -218,12 +218,12 @@ class SettingsFlowTest {
         tap("Privacy Policy")
         started.nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action)
-            assertEquals(Uri.parse("https://vendor.example/apps/zerofill/"), it.data)
+            assertEquals(Uri.parse("https://vendor.example/apps/zerofill/#privacy"), it.data)
         }
         tap("Terms of Service")
         started.nextStartedActivity.let {
             assertEquals(Intent.ACTION_VIEW, it.action)
-            assertEquals(Uri.parse("https://vendor.example/apps/zerofill/#privacy"), it.data)
+            assertEquals(Uri.parse("https://vendor.example/apps/zerofill/"), it.data)
         }
     }
 

@@ -54,4 +54,7 @@ class AdView(context: Context) : FrameLayout(context) {
 
     /** No fill: the banner stays empty. */
     fun loadAd(request: AdRequest) {}
+
+    /** Nothing was loaded, so there is nothing to release. */
+    fun destroy() {}
 }

@@ -36,7 +36,7 @@ class ShredService : Service() {
      * the blocking file writes.
      */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val activeJobs = mutableMapOf<String, Job>()
+    private val activeJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
     /**
      * When true, removeJob skips the completion notification and self-stop, because stopAllJobs is
      * tearing the jobs down itself.
@@ -69,6 +69,13 @@ class ShredService : Service() {
         // Observable status of whether any shredding job is running
         private val _isShredding = MutableStateFlow(false)
         val isShredding: StateFlow<Boolean> = _isShredding.asStateFlow()
+
+        /**
+         * Set when a job fails, so the end of the run is reported as a failure; cleared when a
+         * command arrives with no job running.
+         */
+        @Volatile var lastRunFailed = false
+            private set
     }
 
     override fun onCreate() {
@@ -79,6 +86,7 @@ class ShredService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A new command clears any earlier stop so the next job's finish is reported again.
         isStopping = false
+        if (activeJobs.isEmpty()) lastRunFailed = false
         // A reused ID replaces both the job's state entry and its map entry instead of adding a
         // second job.
         val jobId = intent?.getStringExtra(EXTRA_JOB_ID) ?: java.util.UUID.randomUUID().toString()
@@ -141,7 +149,7 @@ class ShredService : Service() {
                 // Files are shredded one after another; an exception aborts the rest of the batch.
                 filePaths.forEachIndexed { index, path ->
                     val uri = android.net.Uri.fromFile(java.io.File(path))
-                    ShredderEngine.shredUri(applicationContext, uri, algorithm) { progress ->
+                    val shredded = ShredderEngine.shredUri(applicationContext, uri, algorithm) { progress ->
                         // Wrap the progress with the current file index in the batch
                         val wrappedProgress = progress.copy(
                             currentFile = "Item ${index + 1}/${filePaths.size}: ${progress.currentFile}"
@@ -149,9 +157,11 @@ class ShredService : Service() {
                         updateJobState(jobId, "Shredding Files", wrappedProgress)
                         updateNotification()
                     }
+                    if (!shredded) lastRunFailed = true
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                lastRunFailed = true
             } finally {
                 // Runs on success, failure and cancellation, so the state entry is always dropped.
                 removeJob(jobId)
@@ -178,12 +188,14 @@ class ShredService : Service() {
                     android.os.Environment.getExternalStorageDirectory()
                 }
 
-                ShredderEngine.wipeFreeSpace(applicationContext, mountDir, algorithm) { progress ->
+                val wiped = ShredderEngine.wipeFreeSpace(applicationContext, mountDir, algorithm) { progress ->
                     updateJobState(jobId, "Wiping Free Space", progress)
                     updateNotification()
                 }
+                if (!wiped) lastRunFailed = true
             } catch (e: Exception) {
                 e.printStackTrace()
+                lastRunFailed = true
             } finally {
                 removeJob(jobId)
             }
@@ -208,12 +220,14 @@ class ShredService : Service() {
                     android.os.Environment.getExternalStorageDirectory()
                 }
 
-                ShredderEngine.wipeFullStorage(applicationContext, mountDir, algorithm) { progress ->
+                val wiped = ShredderEngine.wipeFullStorage(applicationContext, mountDir, algorithm) { progress ->
                     updateJobState(jobId, "Wiping Full Storage", progress)
                     updateNotification()
                 }
+                if (!wiped) lastRunFailed = true
             } catch (e: Exception) {
                 e.printStackTrace()
+                lastRunFailed = true
             } finally {
                 removeJob(jobId)
             }
@@ -224,8 +238,10 @@ class ShredService : Service() {
 
     /**
      * A fresh list is assigned so StateFlow sees a new value; a list equal to the current one
-     * emits nothing.
+     * emits nothing. Synchronized with removeJob, since jobs on different IO threads update the
+     * list at once.
      */
+    @Synchronized
     private fun updateJobState(id: String, type: String, progress: ShredderEngine.ShredProgress?) {
         val currentList = _activeJobStates.value.toMutableList()
         val index = currentList.indexOfFirst { it.id == id }
@@ -237,6 +253,7 @@ class ShredService : Service() {
         _activeJobStates.value = currentList
     }
 
+    @Synchronized
     private fun removeJob(id: String) {
         activeJobs.remove(id)
         val currentList = _activeJobStates.value.toMutableList()
@@ -256,8 +273,8 @@ class ShredService : Service() {
 
     private fun sendCompletionNotification() {
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setContentTitle("Shredding Completed")
-            .setContentText("Target files have been permanently erased.")
+            .setContentTitle(if (lastRunFailed) "Shredding Failed" else "Shredding Completed")
+            .setContentText(if (lastRunFailed) "Some target files could not be erased." else "Target files have been permanently erased.")
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
@@ -267,6 +284,7 @@ class ShredService : Service() {
         notificationManager.notify(2, notification) // Separate ID from the ongoing foreground notification
     }
 
+    @Synchronized
     private fun stopAllJobs() {
         isStopping = true
         // The cancel notice is sent only if something was actually running.

@@ -245,9 +245,10 @@ object ShredderEngine {
                         // Runs before the break in the catch, so each temp file is synced and
                         // closed even when the disk fills.
                         try {
-                            fos.flush()
-                            fos.fd.sync()
-                            fos.close()
+                            fos.use {
+                                it.flush()
+                                it.fd.sync()
+                            }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -301,6 +302,7 @@ object ShredderEngine {
         
         val totalFiles = allFiles.size
         var processedFiles = 0
+        var allSuccess = true
         
         for (file in allFiles) {
             ensureActive()
@@ -310,10 +312,10 @@ object ShredderEngine {
                 if (size > 0 && secureErase) {
                     for (pattern in algorithm.passPattern) {
                         ensureActive()
-                        // Opening without append truncates the file. The loop then rewrites size
-                        // bytes from the start, with size read before the open.
-                        java.io.FileOutputStream(file).use { fos ->
-                            fos.channel.position(0)
+                        // Opened without truncating, so the loop rewrites the file's own size bytes
+                        // in place from the start.
+                        RandomAccessFile(file, "rw").use { raf ->
+                            raf.channel.position(0)
                             val buffer = ByteArray(BUFFER_SIZE)
                             var bytesWritten = 0L
                             while (bytesWritten < size) {
@@ -321,11 +323,10 @@ object ShredderEngine {
                                 val remaining = size - bytesWritten
                                 val chunk = if (remaining < BUFFER_SIZE) remaining.toInt() else BUFFER_SIZE
                                 fillBuffer(buffer, chunk, pattern.type, pattern.customPattern)
-                                fos.write(buffer, 0, chunk)
+                                raf.write(buffer, 0, chunk)
                                 bytesWritten += chunk
                             }
-                            fos.flush()
-                            fos.fd.sync()
+                            raf.fd.sync()
                         }
                     }
                 }
@@ -339,13 +340,14 @@ object ShredderEngine {
                 throw e
             } catch (e: Exception) {
                 e.printStackTrace()
+                allSuccess = false
                 // After a failed overwrite, deletion is still attempted.
                 file.delete()
             }
         }
         
-        // Always true once the loop ends, since per-file errors are only logged.
-        true
+        // False if any file's overwrite failed.
+        allSuccess
     }
 
     suspend fun wipeFullStorage(
@@ -374,6 +376,7 @@ object ShredderEngine {
         
         val totalFiles = allFiles.size
         var processedFiles = 0
+        var allSuccess = true
         
         for (file in allFiles) {
             ensureActive()
@@ -383,8 +386,8 @@ object ShredderEngine {
                     // Always overwrites, regardless of the secure erase preference
                     for (pattern in algorithm.passPattern) {
                         ensureActive()
-                        java.io.FileOutputStream(file).use { fos ->
-                            fos.channel.position(0)
+                        RandomAccessFile(file, "rw").use { raf ->
+                            raf.channel.position(0)
                             val buffer = ByteArray(BUFFER_SIZE)
                             var bytesWritten = 0L
                             while (bytesWritten < size) {
@@ -392,15 +395,14 @@ object ShredderEngine {
                                 val remaining = size - bytesWritten
                                 val chunk = if (remaining < BUFFER_SIZE) remaining.toInt() else BUFFER_SIZE
                                 fillBuffer(buffer, chunk, pattern.type, pattern.customPattern)
-                                fos.write(buffer, 0, chunk)
+                                raf.write(buffer, 0, chunk)
                                 bytesWritten += chunk
                             }
-                            fos.flush()
-                            fos.fd.sync()
+                            raf.fd.sync()
                         }
                     }
                 }
-                file.delete()
+                if (!file.delete()) allSuccess = false
                 
                 processedFiles++
                 val percent = processedFiles.toFloat() / totalFiles
@@ -410,11 +412,12 @@ object ShredderEngine {
                 throw e
             } catch (e: Exception) {
                 e.printStackTrace()
+                allSuccess = false
                 file.delete()
             }
         }
         
-        true
+        allSuccess
     }
 
     /**

@@ -102,7 +102,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
                 if (jobs.isEmpty() && _activeJobs.value.isNotEmpty()) {
                     // cancelShredding sets this flag before stopping the service, so the empty
                     // list that follows reports a cancel instead of success. It is then reset for
-                    // the next run.
+                    // the next run. A run in which a job failed reports that failure.
                     if (wasCancelled) {
                         _completionState.value = CompletionState(
                             isSuccess = false,
@@ -110,6 +110,12 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
                             message = "The operation was cancelled by the user."
                         )
                         wasCancelled = false
+                    } else if (ShredService.lastRunFailed) {
+                        _completionState.value = CompletionState(
+                            isSuccess = false,
+                            title = "SHREDDING FAILED",
+                            message = "Some of the selected files could not be erased."
+                        )
                     } else {
                         _completionState.value = CompletionState(
                             isSuccess = true,

@@ -40,6 +40,8 @@ fun BannerAd(modifier: Modifier = Modifier) {
                 // the ad.
                 loadAd(AdRequest.Builder().build())
             }
-        }
+        },
+        // The view is destroyed when the banner leaves composition.
+        onRelease = { it.destroy() }
     )
 }

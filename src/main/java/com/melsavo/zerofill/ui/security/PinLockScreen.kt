@@ -140,9 +140,9 @@ fun PinLockScreen(
             ) { Text("VERIFY", color = NavyDark) }
 
             Spacer(Modifier.height(16.dp))
-            // Leaving the reset screen returns to the pad with pin, step and errorMessage as they
-            // were.
-            Text("CANCEL", color = TextGray, modifier = Modifier.clickable { showResetScreen = false })
+            // Leaving the reset screen returns to the pad with pin and step as they were; the
+            // answer's error is cleared.
+            Text("CANCEL", color = TextGray, modifier = Modifier.clickable { showResetScreen = false; errorMessage = null })
         }
         return
     }

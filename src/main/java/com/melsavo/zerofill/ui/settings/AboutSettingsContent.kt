@@ -25,7 +25,7 @@ internal fun AboutSettingsContent(
         subtitle = null,
         onClick = {
             context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/apps/zerofill/"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/apps/zerofill/#privacy"))
             )
         }
     )
@@ -37,7 +37,7 @@ internal fun AboutSettingsContent(
         subtitle = null,
         onClick = {
             context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/apps/zerofill/#privacy"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/apps/zerofill/"))
             )
         }
     )
