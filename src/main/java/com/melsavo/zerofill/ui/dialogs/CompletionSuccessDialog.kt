@@ -45,7 +45,7 @@ fun CompletionSuccessDialog(
             onClick = onDismiss,
             colors = ButtonDefaults.buttonColors(containerColor = accent.copy(alpha = 0.3f)),
             modifier = Modifier.fillMaxWidth(),
-            content = `lambda-1$com_melsavo_zerofill_ui_dialogs_CompletionSuccessDialogKt`
+            content = CompletionDoneLabel
         )
     }
 }

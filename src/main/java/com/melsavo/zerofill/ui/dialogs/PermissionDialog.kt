@@ -36,7 +36,7 @@ fun PermissionDialog(
             onClick = onConfirm,
             colors = ButtonDefaults.buttonColors(containerColor = CyanNeon),
             modifier = Modifier.fillMaxWidth(),
-            content = `lambda-1$com_melsavo_zerofill_ui_dialogs_PermissionDialogKt`
+            content = PermissionDoneLabel
         )
     }
 }

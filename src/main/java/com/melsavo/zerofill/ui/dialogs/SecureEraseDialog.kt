@@ -40,12 +40,12 @@ fun SecureEraseDialog(
         Text("This action cannot be undone.", style = MaterialTheme.typography.bodySmall, color = TextGray)
         Spacer(Modifier.height(24.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = `lambda-1$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`)
+            TextButton(onClick = onDismiss, modifier = Modifier.weight(1f), content = SecureEraseCancelLabel)
             Button(
                 onClick = onConfirm,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
                 modifier = Modifier.weight(1f),
-                content = `lambda-2$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`
+                content = SecureEraseConfirmLabel
             )
         }
     }

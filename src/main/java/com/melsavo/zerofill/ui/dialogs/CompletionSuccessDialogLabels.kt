@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Stored once as a top-level val, so every recomposition reuses the same label lambda.
  */
-internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_CompletionSuccessDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val CompletionDoneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "DONE", color = Color.White, fontWeight = FontWeight.Bold)
 }

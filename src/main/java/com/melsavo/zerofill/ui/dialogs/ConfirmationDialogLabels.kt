@@ -10,13 +10,13 @@ import com.melsavo.zerofill.ui.theme.TextGray
 /**
  * Dismiss label in plain gray, set apart from the bold confirm label below.
  */
-internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_ConfirmationDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val ConfirmationCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CANCEL", color = TextGray)
 }
 
 /**
  * Bold white marks the shredding action apart from the gray cancel.
  */
-internal val `lambda-2$com_melsavo_zerofill_ui_dialogs_ConfirmationDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val ConfirmationShredNowLabel: @Composable RowScope.() -> Unit = {
     Text(text = "SHRED NOW", color = Color.White, fontWeight = FontWeight.Bold)
 }

@@ -9,13 +9,13 @@ import com.melsavo.zerofill.ui.theme.TextGray
 /**
  * Same gray cancel label as the other dialogs, kept as its own lambda.
  */
-internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val SecureEraseCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CANCEL", color = TextGray)
 }
 
 /**
  * Confirm label is white but, unlike other confirms, not bold.
  */
-internal val `lambda-2$com_melsavo_zerofill_ui_dialogs_SecureEraseDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val SecureEraseConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CONFIRM", color = Color.White)
 }

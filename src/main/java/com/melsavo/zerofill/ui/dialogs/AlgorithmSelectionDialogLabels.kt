@@ -8,6 +8,6 @@ import com.melsavo.zerofill.ui.theme.TextGray
 /**
  * RowScope receiver lets this cancel label fill a Material3 button's content slot.
  */
-internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_AlgorithmSelectionDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val AlgorithmSelectionCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CANCEL", color = TextGray)
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Black text, unlike the white bold labels elsewhere; contrast depends on the button's background.
  */
-internal val `lambda-1$com_melsavo_zerofill_ui_dialogs_PermissionDialogKt`: @Composable() (RowScope.() -> Unit) = @Composable { 
+internal val PermissionDoneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "DONE", color = Color.Black, fontWeight = FontWeight.Bold)
 }
