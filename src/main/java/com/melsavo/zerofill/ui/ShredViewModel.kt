@@ -342,7 +342,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
         // Duplicates are removed by exact path string only. The same medium reached through two
         // mount points shows up twice. The set keeps insertion order, so the discovery order below
         // is the listing order.
-        val validsPaths = mutableSetOf<String>()
+        val validPaths = mutableSetOf<String>()
 
         // 1. StorageManager (Modern API)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -373,7 +373,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
                      }
                  }
                  if (path != null) {
-                     validsPaths.add(path.absolutePath)
+                     validPaths.add(path.absolutePath)
                  }
             }
         }
@@ -386,7 +386,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
             if (file != null) {
                 // Return path to the root of the storage, not the /Android/data... folder
                 val root = getRootFromAppDir(file)
-                validsPaths.add(root.absolutePath)
+                validPaths.add(root.absolutePath)
             }
         }
         
@@ -399,7 +399,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
                     // "self" and "emulated" are left out because the primary storage is already
                     // found above.
                     if (child.isDirectory && child.name != "self" && child.name != "emulated") {
-                        validsPaths.add(child.absolutePath)
+                        validPaths.add(child.absolutePath)
                     }
                 }
             }
@@ -413,7 +413,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
                  for (child in children) {
                      // Every directory here is treated as a storage root
                      if (child.isDirectory) {
-                         validsPaths.add(child.absolutePath)
+                         validPaths.add(child.absolutePath)
                      }
                  }
              }
@@ -434,7 +434,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
                         mountPoint.startsWith("/mnt/sdcard")) {
                         // Filter 2: Exclude self and emulated references
                         if (!mountPoint.contains("/self/") && !mountPoint.contains("/emulated/")) {
-                            validsPaths.add(mountPoint)
+                            validPaths.add(mountPoint)
                         }
                     }
                 }
@@ -445,7 +445,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
         
         // Paths that no longer exist are dropped, so stale mount points and dead reflection
         // results never reach the volume list.
-        return validsPaths.map { File(it) }.filter { it.exists() }
+        return validPaths.map { File(it) }.filter { it.exists() }
     }
 
     // Helper function to deduce root storage path from an app-specific dir

@@ -54,7 +54,7 @@ fun SettingsScreen(
     
     val showAlgorithmDialogState = remember { mutableStateOf(false) }
     var showAlgorithmDialog by showAlgorithmDialogState
-    val showPassesDialog = remember { mutableStateOf(false) }
+    val showPinVerify = remember { mutableStateOf(false) }
     val showSecureEraseWarningState = remember { mutableStateOf(false) }
     var showSecureEraseWarning by showSecureEraseWarningState
     val showIncognitoWarningState = remember { mutableStateOf(false) }
@@ -187,7 +187,7 @@ fun SettingsScreen(
                 context = context,
                 incognitoMode = incognitoMode,
                 scope = scope,
-                showPinVerify = showPassesDialog,
+                showPinVerify = showPinVerify,
                 showIncognitoWarning = showIncognitoWarningState
             )
         }

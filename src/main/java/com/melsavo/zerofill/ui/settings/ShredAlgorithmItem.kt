@@ -16,25 +16,25 @@ import com.melsavo.zerofill.ui.theme.Navy
  * Composable function representing an item in the shredding algorithm dialog.
  *
  * @param items List of shredding algorithms.
- * @param selectedIdDelegate Mutable state holding the currently selected algorithm ID.
+ * @param selectedIdState Mutable state holding the currently selected algorithm ID.
  * @param index Position of the displayed algorithm in [items].
  */
 @Composable
 fun LazyItemScope.ShredAlgorithmItem(
     items: List<ShredAlgorithm>,
-    selectedIdDelegate: MutableState<String>,
+    selectedIdState: MutableState<String>,
     index: Int,
 ) {
     // Delegating to the shared state makes the assignment in the click handler update the
     // selection seen by every item, so all items recompose when it changes.
-    var selectedId by selectedIdDelegate
+    var selectedId by selectedIdState
     val algorithm = items[index]
     // Selection is decided by id equality alone, so two algorithms sharing an id would both show
     // as selected.
     val isSelected = selectedId == algorithm.id
 
     // Selecting the item stores its id as the current selection.
-    val onSelectAlgorithm = remember(selectedIdDelegate, algorithm) {
+    val onSelectAlgorithm = remember(selectedIdState, algorithm) {
         { selectedId = algorithm.id }
     }
 
