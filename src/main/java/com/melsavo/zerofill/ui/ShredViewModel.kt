@@ -502,11 +502,11 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
             val pathStrings = uris.mapNotNull { it.path }.toCollection(ArrayList())
             if (pathStrings.isNotEmpty()) {
                 val intent = Intent(context, ShredService::class.java).apply {
-                    action = "START_SHRED_FILE"
-                    putStringArrayListExtra("FILE_PATHS", pathStrings)
-                    putExtra("ALGORITHM_ID", algorithmId)
+                    action = ShredService.ACTION_START_SHRED_FILE
+                    putStringArrayListExtra(ShredService.EXTRA_FILE_PATHS, pathStrings)
+                    putExtra(ShredService.EXTRA_ALGORITHM_ID, algorithmId)
                     // Each request gets a new random job id, which is the key for jobStartTimes.
-                    putExtra("JOB_ID", java.util.UUID.randomUUID().toString())
+                    putExtra(ShredService.EXTRA_JOB_ID, java.util.UUID.randomUUID().toString())
                 }
                 // From Android 8, a service started this way must promote itself to the foreground
                 // shortly after, or the system stops it.
@@ -597,11 +597,11 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch {
                 val algoId = ShredPreferences.getLastAlgorithmId(context).first()
                 val intent = Intent(context, ShredService::class.java).apply {
-                    action = "START_WIPE_FREE_SPACE"
-                    putExtra("ALGORITHM_ID", algoId)
-                    putExtra("JOB_ID", java.util.UUID.randomUUID().toString())
+                    action = ShredService.ACTION_START_WIPE_FREE_SPACE
+                    putExtra(ShredService.EXTRA_ALGORITHM_ID, algoId)
+                    putExtra(ShredService.EXTRA_JOB_ID, java.util.UUID.randomUUID().toString())
                     // FILE_PATH is only added when a path is given.
-                    path?.let { putExtra("FILE_PATH", it) }
+                    path?.let { putExtra(ShredService.EXTRA_FILE_PATH, it) }
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     context.startForegroundService(intent)
@@ -618,10 +618,10 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch {
                 val algoId = ShredPreferences.getLastAlgorithmId(context).first()
                 val intent = Intent(context, ShredService::class.java).apply {
-                    action = "START_WIPE_FULL_STORAGE"
-                    putExtra("ALGORITHM_ID", algoId)
-                    putExtra("JOB_ID", java.util.UUID.randomUUID().toString())
-                    path?.let { putExtra("FILE_PATH", it) }
+                    action = ShredService.ACTION_START_WIPE_FULL_STORAGE
+                    putExtra(ShredService.EXTRA_ALGORITHM_ID, algoId)
+                    putExtra(ShredService.EXTRA_JOB_ID, java.util.UUID.randomUUID().toString())
+                    path?.let { putExtra(ShredService.EXTRA_FILE_PATH, it) }
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     context.startForegroundService(intent)
@@ -638,7 +638,7 @@ class ShredViewModel(application: Application) : AndroidViewModel(application) {
         wasCancelled = true
         val context = getApplication<Application>().applicationContext
         val intent = Intent(context, ShredService::class.java).apply {
-            action = "STOP_SERVICE"
+            action = ShredService.ACTION_STOP_SERVICE
         }
         context.startService(intent)
     }
