@@ -47,7 +47,7 @@ object ShredderEngine {
         algorithm: ShredAlgorithm,
         onProgress: (ShredProgress) -> Unit
     ): Boolean = withContext(Dispatchers.IO) {
-        val file = if (uri.scheme == "file") File(uri.path!!) else File(uri.path!!)
+        val file = File(uri.path!!)
         val secureMode = ShredPreferences.getSecureEraseMode(context).first()
         shredFile(context, file, algorithm, secureMode) { pass, total, progress ->
             onProgress(ShredProgress(file.name, pass, total, progress))
